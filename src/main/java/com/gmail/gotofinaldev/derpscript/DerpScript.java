@@ -88,7 +88,7 @@ public class DerpScript extends JavaPlugin {
         actions.put("print", () -> {
             System.out.println(stack.isEmpty() ? "[Error][Print] <stack is empty>" :
                     "[Print] " + (stack.peek().orElse(null)));
-            return stack.isEmpty() ? Optional.empty() : stack.pop();
+            return stack.isEmpty() ? Optional.empty() : stack.pop().isPresent() ? Optional.empty() : Optional.empty();
         });
         actions.put("invoke", () -> {
             try {
@@ -211,7 +211,7 @@ public class DerpScript extends JavaPlugin {
                     }
                     Supplier<Optional<Object>> action;
                     // escaped tokens and tokens without a matching action are pushed as values
-                    if (token.startsWith("\\") && !(token = token.substring(2).trim()).isEmpty() ||
+                    if (token.startsWith("\\") && !(token = token.substring(1).trim()).isEmpty() ||
                             (action = actions.get(token)) == null) {
                         try {
                             // Every literal made only of digits is parsed as a long and then
