@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -139,14 +140,16 @@ public class DerpScript extends JavaPlugin {
     }
 
     public static Object toObject(Object primitive, Class<?> target) {
-        // Number targets narrow the value and require a Number. A class value such as int.class or
+        // An empty entry stays null. Number targets narrow the value and require a Number. A Class
+        // target, as for invoke's parameter types, keeps a class value; otherwise int.class or
         // int[].class is swapped for its wrapper class. Everything else passes through unchanged.
-        return target.equals(Long.class) ? ((Number) primitive).longValue() :
+        return primitive == null ? null : target.equals(Long.class) ? ((Number) primitive).longValue() :
                 target.equals(Integer.class) ? ((Number) primitive).intValue() :
                         target.equals(Short.class) ? ((Number) primitive).shortValue() :
                                 target.equals(Byte.class) ? ((Number) primitive).byteValue() :
                                         target.equals(Float.class) ? ((Number) primitive).floatValue() :
                                                 target.equals(Double.class) ? ((Number) primitive).doubleValue() :
+                                target.equals(Class.class) ? primitive :
                                 primitive.equals(long.class) ? Long.class :
                                         primitive.equals(int.class) ? Integer.class :
                                                 primitive.equals(short.class) ? Short.class :
@@ -185,16 +188,16 @@ public class DerpScript extends JavaPlugin {
     public void onEnable() {
         // All scripts share the one static stack and variable map. Leftover values from one file
         // are visible to the next, in the order listFiles returns them.
-        Arrays.stream(getDataFolder().listFiles((name) -> name.getName().endsWith(".drp")))
+        Arrays.stream(Optional.ofNullable(getDataFolder().listFiles((name) -> name.getName().endsWith(".drp"))).orElse(new File[0]))
                 .map(File::toPath)
                 .forEach(DerpScript::run);
     }
 
     public static void run(Path path) {
-        try {
-            Files.lines(path, Charset.forName("UTF-8"))
+        try (Stream<String> lines = Files.lines(path, Charset.forName("UTF-8"))) {
+            lines
                     .filter((str) -> !str.startsWith("//#") && !str.startsWith("\uFEFF//#") && !str.equals("\uFEFF"))
-                    .map((str) -> str.split(" "))
+                    .map((str) -> (str.startsWith("\uFEFF") ? str.substring(1) : str).split(" "))
                     .forEach(DerpScript::interpretor);
         } catch (Exception ignored) {
         }

@@ -56,6 +56,7 @@ public class DerpScriptTest {
 
     @Test
     public void enableRunsEveryDrpFileOfTheDataFolder() throws Exception {
+        StandInServer.main(new String[]{folder.newFolder("noDataFolderYet").getPath()});
         File dataFolder = folder.newFolder("plugins", "DerpScript");
         script(dataFolder, "a.drp", "a print\n");
         script(dataFolder, "b.drp", "b print\n");
@@ -115,11 +116,14 @@ public class DerpScriptTest {
         Object[] stack = stackAfter("1 2 3 3 int NEW_ARRAY");
         assertEquals(Integer[].class, stack[0].getClass());
         assertArrayEquals(new Integer[]{3, 2, 1}, (Integer[]) stack[0]);
+        assertArrayEquals(new Object[]{new Integer[]{null, 1}}, stackAfter("1  2 int NEW_ARRAY"));
     }
 
     @Test
     public void invokeStaticInstanceAndVoidMethods() {
         assertArrayEquals(new Object[]{5.0}, stackAfter("3 5  double double java.lang.Math#max 2 invoke"));
+        assertArrayEquals(new Object[]{5.0}, stackAfter("3 5  double.CLASS double.CLASS java.lang.Math#max 2 invoke"));
+        assertArrayEquals(new Object[]{"null"}, stackAfter("  java.lang.Object java.lang.String#valueOf 1 invoke"));
         assertArrayEquals(new Object[]{"helloworld"},
                 stackAfter("world hello java.lang.String java.lang.String#concat 1 invoke"));
         assertArrayEquals(new Object[]{3L}, stackAfter("abc java.lang.String#length 0 invoke"));
