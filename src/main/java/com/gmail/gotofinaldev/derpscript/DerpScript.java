@@ -188,7 +188,7 @@ public class DerpScript extends JavaPlugin {
     public void onEnable() {
         // All scripts share the one static stack and variable map. Leftover values from one file
         // are visible to the next, in the order listFiles returns them.
-        Arrays.stream(Optional.ofNullable(getDataFolder().listFiles((name) -> name.getName().endsWith(".drp"))).orElse(new File[0]))
+        Arrays.stream(Optional.ofNullable(getDataFolder().listFiles((file) -> file.getName().endsWith(".drp"))).orElse(new File[0]))
                 .map(File::toPath)
                 .forEach(DerpScript::run);
     }
