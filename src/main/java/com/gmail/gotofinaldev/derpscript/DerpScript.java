@@ -111,7 +111,7 @@ public class DerpScript extends JavaPlugin {
                 return Optional.ofNullable(getType(returned) == 1 ? ((Number) returned).longValue() :
                         getType(returned) == 2 ? ((Number) returned).doubleValue() :
                                 getType(returned) == 4 ? returned.toString() :
-                                        getType(returned) == 3 ? (Character) returned :
+                                        getType(returned) == 3 ? returned :
                                                 ((method.getReturnType() == null || method.getReturnType().equals(Void.class)
                                                         || method.getReturnType().equals(void.class)) ? null : returned));
             } catch (Exception e) {
@@ -221,7 +221,7 @@ public class DerpScript extends JavaPlugin {
                             // widened, so every numeric literal ends up as a Double. "2 3 +"
                             // therefore gives 5.0, not 5. Long results only come from invoke or
                             // NEW_ARRAY values.
-                            stack.addFirst(Optional.ofNullable(token.trim().matches("[\\d]+") ? (double) Long.parseLong(token) :
+                            stack.addFirst(Optional.ofNullable(token.trim().matches("[\\d]+") ? Long.parseLong(token) :
                                     Double.parseDouble(token)));
                         } catch (NumberFormatException e) {
                             // TRUE and FALSE must be upper case, and the type tokens must match
